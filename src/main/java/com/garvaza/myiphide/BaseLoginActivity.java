@@ -565,7 +565,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
             }
             Global.g_proxyListText = text.toString();
             Global.g_reload_time = Calendar.getInstance();
-            loadProxyList();
+            Global.loadProxyList();
             writeSettings();
 
             String dlgText = getString(R.string.activated_device) + " " + getString(R.string.title_end_date) + ": " + Global.g_endDate;
@@ -576,7 +576,6 @@ public abstract class BaseLoginActivity extends BaseActivity {
                 logout_devices = logout_devices.replace(", ", "\n> ");
                 dlgText += "\n\n" + getString(R.string.kickoff_device) + "\n> " + logout_devices;
                 String maxCount = "2";
-                dlgText += "\n\n" + getString(R.string.device_limit);
                 switch (Global.g_license_type) {
                     case "vip1":
                         maxCount = "10";
@@ -588,8 +587,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
                         maxCount = "30";
                         break;
                 }
-                if (!maxCount.equals("2"))
-                    dlgText = dlgText.replace("2", maxCount);
+                dlgText += "\n\n" + getString(R.string.device_limit).replace("2", maxCount);
 
                 if (false == isFinishing()) {
                     dlg = new AlertDialog.Builder(this)
@@ -614,7 +612,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
             Global.g_proxyListText = "";
             Global.g_proxy_auth = "";
             Global.g_reload_time = Calendar.getInstance();
-            loadProxyList();
+            Global.loadProxyList();
             writeSettings();
 
             if (startServiceAfterSuccess)
@@ -666,7 +664,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
                             cancelStart();
                         if (null == Global.g_proxies_all || Global.g_proxies_all.isEmpty()) {
                             finish();
-                            System.exit(0);
+                            java.lang.System.exit(0);
                         }
                     }
                 }).create();

@@ -1,0 +1,5 @@
+package com.garvaza.myiphide;
+
+interface IMyIPHideCallback {
+	void stateChanged(int state, String message);
+}
