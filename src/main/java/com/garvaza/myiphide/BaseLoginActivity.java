@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -61,7 +62,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
                 if(begin < 0)
                     begin = 0;
                 hash = hash.substring(begin);
-                String site = "http://api.proxyvendor.example";
+                String site = "https://api.proxyvendor.example";
                 try {
                     InetAddress address = InetAddress.getByName("www.hideapp.example");
                     String ip = address.getHostAddress();
@@ -99,7 +100,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
                 }
                 String b = versionName + "." + versionCode;
 
-                url = site + "/activate.php?b=" + b + "&v=134&os=android&email=" + mEmail + "&pw=" + mPassword + "&id=" + Global.deviceId + "&code=" + hash;
+                url = site + "/activate.php?b=" + b + "&v=134&os=android&email=" + Uri.encode(mEmail, "@") + "&pw=" + Uri.encode(mPassword) + "&id=" + Global.deviceId + "&code=" + hash;
                 if(null != Global.g_active_proxy)
                     url += "&proxyip=" + Global.g_active_proxy.m_proxy_ip + "&server=" + Global.g_active_proxy.m_name;
             } else if(MODE_CHECK_IP == mode) {
@@ -310,7 +311,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
             } else {
                 clearUsername();
                 String dlgText = getString(R.string.error_no_email).replace("your@email.com", Global.g_email);
-                final String url = "https://hideapp.example/signup.php?action=signup&email=" + Global.g_email;
+                final String url = "https://hideapp.example/signup.php?action=signup&email=" + Uri.encode(Global.g_email, "@");
                 dlg = new AlertDialog.Builder(this)
                         .setCancelable(false)
                         .setMessage(dlgText)
@@ -347,7 +348,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
                         .setMessage(dlgText)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                goToUrl("https://hideapp.example/signup.php?action=signup&email=" + ipbound2);
+                                goToUrl("https://hideapp.example/signup.php?action=signup&email=" + Uri.encode(ipbound2, "@"));
                             }
                         })
                         .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -372,7 +373,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
                 String hash = Utils.md5(Global.g_email + Global.g_password + "<LOGIN_HASH_SALT>");
                 hash = hash.substring(0, 6);
                 askToSurf(dlgText,
-                        "https://my.proxyvendor.example/?action=Login&email=" + Global.g_email + "&psw=" + Global.g_password + "&hash=" + hash);
+                        "https://my.proxyvendor.example/?action=Login&email=" + Uri.encode(Global.g_email, "@") + "&psw=" + Uri.encode(Global.g_password) + "&hash=" + hash);
             } else {
                 boolean is_android = false;
                 String myDlgText = getString(R.string.error_trial_expired);
@@ -386,7 +387,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
                             .setMessage(myDlgText)
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    goToUrl("https://hideapp.example/signup.php?action=signup&email=" + Global.g_email);
+                                    goToUrl("https://hideapp.example/signup.php?action=signup&email=" + Uri.encode(Global.g_email, "@"));
                                 }
                             })
                             .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

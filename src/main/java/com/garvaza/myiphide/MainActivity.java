@@ -84,6 +84,11 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
      * instance.
      */
     private static boolean checkedEndDate = false;
+    /**
+     * Static, so crash recovery runs once per process: a later activity instance may share the
+     * process with a live connection whose helpers it must not kill.
+     */
+    static boolean recovered = false;
     private boolean doActivate = false;
     private boolean doRestart = false;
     /**
@@ -913,7 +918,7 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Views are looked up before the network check, because updateUI uses them there. reset
-        // runs last.
+        // runs last, once per process.
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
@@ -978,7 +983,10 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
             startActivity(i);
         }
 
-        reset();
+        if (!recovered) {
+            recovered = true;
+            reset();
+        }
     }
 
     //////////////////////////////////////////////////////////

@@ -331,12 +331,13 @@ public class MyIPHideService extends VpnService {
 
 	private void sendFd(FileDescriptor fd) {
 		String sockPath = new File(filesPath, "sock_path").getAbsolutePath();
-		LocalSocket clientSocket = new LocalSocket();
 		LocalSocketAddress serverAddress = new LocalSocketAddress(sockPath, LocalSocketAddress.Namespace.FILESYSTEM);
 
 		int maxRetry = 5;
 		int retry = 0;
 		while  (retry < maxRetry) {
+			// a new socket each try; a failed one is closed
+			LocalSocket clientSocket = new LocalSocket();
 			try {
 				// sleep 50 * 2^retry ms before attempting to connect
 				Thread.sleep(0x32 << retry);
@@ -350,6 +351,11 @@ public class MyIPHideService extends VpnService {
 			} catch (IOException e) {
 				retry += 1;
 				e.printStackTrace();
+				try {
+					clientSocket.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 			}
 			catch (InterruptedException e) {
 				retry += 1;
@@ -424,6 +430,8 @@ public class MyIPHideService extends VpnService {
         // listen to shutdown event, stop the vpn runner when happens.
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.intent.action.ACTION_SHUTDOWN");
+		if (receiver != null)
+			unregisterReceiver(receiver);
 		receiver = new BroadcastReceiver()
 		{
 			@Override

@@ -1,5 +1,6 @@
 package com.garvaza.myiphide;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -61,7 +62,7 @@ public class PricingActivity extends BaseLoginActivity implements View.OnClickLi
 
 	@Override
 	protected void order() {
-		String url = "https://my.vendor.example/order/cart.php?email=" + Global.g_email + "&pid=";
+		String url = "https://my.vendor.example/order/cart.php?email=" + Uri.encode(Global.g_email, "@") + "&pid=";
 		
 		for (RadioButton r : buttons) {
 			if(r == null)

@@ -10,8 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import vendor.ActivationServer;
 
@@ -30,46 +30,55 @@ public class ActivationTest {
 			+ "#proxy=198.51.100.7#proxy_country=US,New York#name=us1#speed=fast#free=yes#\n"
 			+ "#proxy=203.0.113.9#proxy_country=DE,Berlin#name=de2#speed=slow#free=no#\n"
 			+ "#proxy=192.0.2.33#proxy_country=JP,Tokyo#name=jp3#speed=fast#\n";
-	private HttpServer api;
+	private ActivationServer api;
 
+	/** The API answers over TLS only, so a request sent in the clear gets no answer. */
 	@Before
 	public void setUp() throws Exception {
 		Host.newProcess();
 		api = ActivationServer.start(0);
-		java.lang.System.setProperty("http.proxyHost", "127.0.0.1");
-		java.lang.System.setProperty("http.proxyPort", String.valueOf(api.getAddress().getPort()));
+		java.lang.System.setProperty("https.proxyHost", "127.0.0.1");
+		java.lang.System.setProperty("https.proxyPort", String.valueOf(api.proxy.getLocalPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(api.tls.getSocketFactory());
 	}
 
 	@After
-	public void tearDown() {
-		api.stop(0);
-		java.lang.System.clearProperty("http.proxyHost");
-		java.lang.System.clearProperty("http.proxyPort");
+	public void tearDown() throws Exception {
+		api.stop();
+		java.lang.System.clearProperty("https.proxyHost");
+		java.lang.System.clearProperty("https.proxyPort");
 	}
 
-	private static String signIn(String email) throws Exception {
+	private static String signIn(String email, String password) throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.login_email)).setText(email);
-		((EditText) login.findViewById(R.id.login_password)).setText("secret");
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
 		login.findViewById(R.id.login_sign_in).performClick();
 		return Host.awaitDialog();
 	}
 
 	@Test
 	public void signInShowsTheRefusal() throws Exception {
-		assertTrue(signIn("user@example.com").startsWith("Your free trial has expired. Sign up to get 2 more free days?"));
+		assertTrue(signIn("user@example.com", "secret").startsWith("Your free trial has expired. Sign up to get 2 more free days?"));
 		assertEquals("user@example.com", Global.g_email);
 	}
 
 	@Test
+	public void signInSendsReservedCharactersIntact() throws Exception {
+		signIn("user+vpn@example.com", "p&ss+w#1");
+		assertEquals("user+vpn@example.com", ActivationServer.parameter(api.lastQuery, "email"));
+		assertEquals("p&ss+w#1", ActivationServer.parameter(api.lastQuery, "pw"));
+	}
+
+	@Test
 	public void signInWithoutEmailShowsNoEmailDialog() throws Exception {
-		assertEquals("Please open the confirmation link we sent to .", signIn(""));
+		assertEquals("Please open the confirmation link we sent to .", signIn("", "secret"));
 	}
 
 	@Test
 	public void noAnswerShowsRetryDialog() throws Exception {
-		api.stop(0);
-		assertEquals("The server did not answer. Try again?", signIn("user@example.com"));
+		api.stop();
+		assertEquals("The server did not answer. Try again?", signIn("user@example.com", "secret"));
 	}
 
 	@Test

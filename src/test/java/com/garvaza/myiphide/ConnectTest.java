@@ -85,6 +85,22 @@ public class ConnectTest {
 	}
 
 	@Test
+	public void recreatedScreenKeepsTheConnection() throws Exception {
+		connect();
+		Host.idle(2000);
+		String t2s = Utils.readFile(file("t2s.pid").getPath());
+
+		// a new instance in the same process, as after a rotation
+		controller.pause().stop().destroy();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Host.idle(100);
+		assertEquals(t2s, Utils.readFile(file("t2s.pid").getPath()));
+		assertFalse(ShadowProcess.wasKilled(Integer.parseInt(t2s)));
+		assertEquals(2, service.state);
+		assertEquals("Connected", text(R.id.btn_connect));
+	}
+
+	@Test
 	public void disconnectStopsServiceAndHelpers() throws Exception {
 		connect();
 		Host.idle(2000);

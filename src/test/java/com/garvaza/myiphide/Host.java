@@ -31,6 +31,7 @@ class Host {
 		Global.g_is_enabled = 0;
 		Global.noNetwork = false;
 		Global.g_premium = false;
+		MainActivity.recovered = false;
 	}
 
 	/** Settings as an earlier session saved them: two servers, the first chosen. */
