@@ -12,7 +12,7 @@ public class AboutActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_about);
 
-		TextView version = (TextView)findViewById(R.id.about_version);
+		TextView version = findViewById(R.id.about_version);
 		try {
 			version.setText(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
 		} catch (PackageManager.NameNotFoundException e) {

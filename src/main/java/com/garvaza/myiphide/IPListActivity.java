@@ -27,7 +27,7 @@ public class IPListActivity extends BaseLoginActivity implements AdapterView.OnI
 
 		setContentView(R.layout.activity_ip_list);
 
-		list = (ListView)findViewById(R.id.ip_listview);
+		list = findViewById(R.id.ip_listview);
 		progress = findViewById(R.id.ip_list_progress);
 		list.setOnItemClickListener(this);
 

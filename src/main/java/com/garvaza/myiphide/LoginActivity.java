@@ -22,8 +22,8 @@ public class LoginActivity extends BaseLoginActivity implements View.OnClickList
 
 		setContentView(R.layout.activity_login);
 
-		email = (EditText)findViewById(R.id.login_email);
-		password = (EditText)findViewById(R.id.login_password);
+		email = findViewById(R.id.login_email);
+		password = findViewById(R.id.login_password);
 		signIn = findViewById(R.id.login_sign_in);
 		progress = findViewById(R.id.login_progress);
 

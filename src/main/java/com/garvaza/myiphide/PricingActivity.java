@@ -24,12 +24,12 @@ public class PricingActivity extends BaseLoginActivity implements View.OnClickLi
 		
 		setContentView(R.layout.activity_pricing);
 	
-		rb12m = (RadioButton)findViewById(R.id.radio_12months);
-		rb36m = (RadioButton)findViewById(R.id.radio_36months);
-		rb3m = (RadioButton)findViewById(R.id.radio_3months);
-		rb1m = (RadioButton)findViewById(R.id.radio_1month);
-		buyNow = (Button)findViewById(R.id.pricing_buy);
-		exit = (Button)findViewById(R.id.exit);
+		rb12m = findViewById(R.id.radio_12months);
+		rb36m = findViewById(R.id.radio_36months);
+		rb3m = findViewById(R.id.radio_3months);
+		rb1m = findViewById(R.id.radio_1month);
+		buyNow = findViewById(R.id.pricing_buy);
+		exit = findViewById(R.id.exit);
 		close = findViewById(R.id.pricing_close);
 		
 		rb12m.setOnClickListener(this);

@@ -14,7 +14,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		
 		setContentView(R.layout.activity_settings);
 		
-		autoRun = (CheckBox)findViewById(R.id.auto_run);
+		autoRun = findViewById(R.id.auto_run);
 		autoRun.setChecked(Global.g_auto_start);
 		autoRun.setOnClickListener(this);
 	}
