@@ -533,7 +533,7 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
 
     //////////////////////////////////////////////////////////
 
-    private void killBtDialog(java.lang.String btName, java.lang.String pckname) {
+    private void killBtDialog(String btName, String pckname) {
         if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.LOLLIPOP)
             return;
 
@@ -556,7 +556,7 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
         dlg.show();
     }
 
-    private void startInstalledAppDetailsActivity(java.lang.String pckname) {
+    private void startInstalledAppDetailsActivity(String pckname) {
         try
         {
             Intent i = new Intent();
@@ -615,16 +615,16 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
     }
 
     @Override
-    void onStateChanged(final int stat, final String sz) {
+    void onStateChanged(final int newState, final String message) {
         // All handling runs inside the posted Runnable. A report equal to the current state is
         // dropped.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (state == stat)
+                if (state == newState)
                     return;
 
-                state = stat;
+                state = newState;
 
                 String strstatus = "";
 
@@ -672,15 +672,14 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
                     case 7: {
                         g_is_enabled = 0;
 
-                        // sz is expected as "name=:=package". Any other token count leaves both
+                        // message is expected as "name=:=package". Any other token count leaves both
                         // empty, so killBtDialog shows nothing and the status gets an empty name.
-                        String[] stringArray = sz.split("=:=");
-                        int numTokens = stringArray.length;
-                        java.lang.String btname = "";
-                        java.lang.String pckname = "";
-                        if (2 == numTokens) {
-                            btname = stringArray[0];
-                            pckname = stringArray[1];
+                        String[] tokens = message.split("=:=");
+                        String btname = "";
+                        String pckname = "";
+                        if (2 == tokens.length) {
+                            btname = tokens[0];
+                            pckname = tokens[1];
                         }
 
                         strstatus = getString(R.string.main_bt_running).replace("BitTorrent", btname);
