@@ -419,7 +419,7 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
             if (connect)
                 waitingTime = MIN_WAITING_TIME;
             else
-                waitingTime = noAdConnection ? 4000 : 8000;
+                waitingTime = noAdConnection ? 4000 : WAITING;
     }
 
     void StopToActivate() {
@@ -945,8 +945,7 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
         mainStatus = findViewById(R.id.main_status);
         ipFlag = findViewById(R.id.ip_flag);
 
-        String txt = checkip.getText() + " \u00BB";
-        checkip.setText(txt);
+        checkip.setText(checkip.getText() + " \u00BB");
 
         rotation = AnimationUtils.loadAnimation(this, R.anim.rotation);
         animation = new AlphaAnimation(0.0f, 1.0f);
