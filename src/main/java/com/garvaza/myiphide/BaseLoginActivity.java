@@ -336,19 +336,19 @@ public abstract class BaseLoginActivity extends BaseActivity {
             }
             ipbound += getString(R.string.contact_support) + "\n\n";
             String dlgText = "";
-            boolean is_android = false;
+            boolean liked = false;
             if(-1 != result.indexOf("#liked=yes")) {
                 dlgText = ipbound + getString(R.string.no_2days) + " " + getString(R.string.ask_buy_service);
-                is_android = true;
+                liked = true;
             } else
                 dlgText = ipbound + getString(R.string.add_2days);
-            if(false == is_android) {
-                final String ipbound2 = oldEmail;
+            if(false == liked) {
+                final String boundEmail = oldEmail;
                 dlg = new AlertDialog.Builder(this)
                         .setMessage(dlgText)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                goToUrl("https://hideapp.example/signup.php?action=signup&email=" + Uri.encode(ipbound2, "@"));
+                                goToUrl("https://hideapp.example/signup.php?action=signup&email=" + Uri.encode(boundEmail, "@"));
                             }
                         })
                         .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -375,14 +375,14 @@ public abstract class BaseLoginActivity extends BaseActivity {
                 askToSurf(dlgText,
                         "https://my.proxyvendor.example/?action=Login&email=" + Uri.encode(Global.g_email, "@") + "&psw=" + Uri.encode(Global.g_password) + "&hash=" + hash);
             } else {
-                boolean is_android = false;
+                boolean liked = false;
                 String myDlgText = getString(R.string.error_trial_expired);
                 if(-1 != result.indexOf("#liked=yes")) {
                     myDlgText = myDlgText + getString(R.string.no_2days) + " " + getString(R.string.ask_buy_service);
-                    is_android = true;
+                    liked = true;
                 } else
                     myDlgText = myDlgText + getString(R.string.ask_add_2days);
-                if(false == is_android) {
+                if(false == liked) {
                     dlg = new AlertDialog.Builder(this)
                             .setMessage(myDlgText)
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -431,12 +431,12 @@ public abstract class BaseLoginActivity extends BaseActivity {
     }
 
     // overlapping occurrences are counted as well
-    protected int countString(String str, String str2) {
+    protected int countString(String text, String token) {
         int lastIndex = 0;
         int count = 0;
 
         while (-1 != lastIndex) {
-            lastIndex = str.indexOf(str2, lastIndex);
+            lastIndex = text.indexOf(token, lastIndex);
 
             if (-1 != lastIndex) {
                 count++;
@@ -673,7 +673,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
     }
 
     @Override
-    void onStateChanged(final int newState, String arg) {
+    void onStateChanged(final int newState, String message) {
         handler.post(new Runnable() {
             @Override
             public void run() {
