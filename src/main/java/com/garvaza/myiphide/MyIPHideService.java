@@ -1,6 +1,5 @@
 package com.garvaza.myiphide;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -183,11 +182,11 @@ public class MyIPHideService extends VpnService {
             byte[] dnsConfig = new byte[configFile.available()];
             configFile.read(dnsConfig);
             configFile.close();
-            FileOutputStream fileStramm = new FileOutputStream(file);
+            FileOutputStream fileStream = new FileOutputStream(file);
             String configString = new String(dnsConfig);
             configString = String.format(Locale.ENGLISH, configString, filesPath, filesPath);
-            fileStramm.write(configString.getBytes());
-            fileStramm.close();
+            fileStream.write(configString.getBytes());
+            fileStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -212,7 +211,7 @@ public class MyIPHideService extends VpnService {
 				.addDnsServer("8.8.8.8");
 
 		// excluded by uid only supported by Android 5.0+
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			for (String app : btAppList) {
 				try {
 					builder.addDisallowedApplication(app);
@@ -281,7 +280,7 @@ public class MyIPHideService extends VpnService {
 			return;
 		}
 
-		String t2s_binary = Build.VERSION.SDK_INT < 16 ? "libt2s14.so" : "libt2s.so";
+		String t2s_binary = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? "libt2s14.so" : "libt2s.so";
 		String socks_server_port = (proxy.contains("174.139.0.") || proxy.equals("69.195.146.94")) ? "31283" : "443";
 		String netif_ipaddr = String.format(Locale.ENGLISH, PRIVATE_VLAN, "2");
 
@@ -306,15 +305,13 @@ public class MyIPHideService extends VpnService {
 				filesPath,
 				auth);
 
-		final String cmd = t2sCmd;
-
-		Thread T2sThread = new Thread() {
+		Thread t2sThread = new Thread() {
 			public void run()
 			{
-				System.exec(cmd);
+				System.exec(t2sCmd);
 			}
 		};
-		T2sThread.start();
+		t2sThread.start();
 
 		Thread fdSendThread = new Thread() {
 			public void run() {
@@ -340,7 +337,7 @@ public class MyIPHideService extends VpnService {
 			LocalSocket clientSocket = new LocalSocket();
 			try {
 				// sleep 50 * 2^retry ms before attempting to connect
-				Thread.sleep(0x32 << retry);
+				Thread.sleep(50 << retry);
 				clientSocket.connect(serverAddress);
 				clientSocket.setFileDescriptorsForSend(new FileDescriptor[]{fd});
 				OutputStream os = clientSocket.getOutputStream();
@@ -385,7 +382,6 @@ public class MyIPHideService extends VpnService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		NotificationManager notiMan = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		filesPath = Utils.getFilesPath(MyIPHideService.this);
 		appPath = getApplicationInfo().nativeLibraryDir;
@@ -399,15 +395,13 @@ public class MyIPHideService extends VpnService {
 	
 
 	void killProcesses(){
-		String[] arr = Global.EXECUTABLES;
-
-		String t2sProcID = "";
-		for (String anArr : arr) {
+		String pid = "";
+		for (String executable : Global.EXECUTABLES) {
 			try {
-				t2sProcID = Utils.readFile(filesPath + "/" + anArr + ".pid");
-				android.os.Process.killProcess(Integer.parseInt(t2sProcID));
+				pid = Utils.readFile(filesPath + "/" + executable + ".pid");
+				android.os.Process.killProcess(Integer.parseInt(pid));
 			} catch (Exception e) {
-				Log.e(TAG, "unable to kill " + anArr + " pid=" + t2sProcID + "\n" + filesPath + "/" + anArr + ".pid");
+				Log.e(TAG, "unable to kill " + executable + " pid=" + pid + "\n" + filesPath + "/" + executable + ".pid");
 			}
 		}
 	}
