@@ -23,7 +23,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import vendor.ActivationServer;
 
-/** Jobs 5, 6 and 7: activation with the vendor API, the server list, login and account. */
+/** Activation with the vendor API, the server list, login and account. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
 	private static final String SUCCESS = "#error#type=trial#\n#realip=192.0.2.10#user_country=US#type=%s#end=2032-02-22#logout=%s#\n"

@@ -25,7 +25,7 @@ import java.io.IOException;
 
 import device.ShadowVpnServiceBuilder;
 
-/** Jobs 2, 3 and 4: connect and disconnect through MyIPHideService, and what the service reports. */
+/** Connect and disconnect through MyIPHideService, and what the service reports. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 	private MyIPHideService service;

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Job 1, the main screen. Its first test is the README's start: it prints what the screen holds. */
+/** The main screen. Its first test is the README's start: it prints what the screen holds. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Jobs 8 to 11: pricing, settings, the main menu, the check-IP button and network changes. */
+/** Pricing, settings, the main menu, the check-IP button and network changes. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	private static final String ORDER = "https://my.vendor.example/order/cart.php?email=user@example.com&pid=";
